@@ -117,6 +117,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         } catch (Throwable t) {
             Log.w(LOGTAG, "keep screen on failed: " + t);
         }
+        FmodBoot.prepare(this);
         // The overlay is added before the splash, so the splash, added later to the same content
         // root, sits above it in drawing order.
         installOverlay();
@@ -172,6 +173,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
             }
             s_overlay = new TouchOverlay(this);
             s_overlay.setCallback(this);
+            s_overlay.startControllerWatch();
             root.addView(s_overlay, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));

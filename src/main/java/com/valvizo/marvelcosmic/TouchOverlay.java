@@ -381,6 +381,20 @@ final class TouchOverlay extends View {
         }
     }
 
+    /** Deliberate use of a physical controller hides the pad, as a connected one does. */
+    void onPhysicalControllerInput() {
+        if (controllerConnected) return;
+        controllerConnected = true;
+        applyVisibility();
+    }
+
+    /** A touch on the screen brings the pad back. */
+    void onScreenTouch() {
+        if (!controllerConnected) return;
+        controllerConnected = false;
+        applyVisibility();
+    }
+
     private InputManager inputManager;
     private boolean watchStarted = false;
     private final InputManager.InputDeviceListener deviceListener = new InputManager.InputDeviceListener() {
