@@ -39,10 +39,11 @@ final class AppDriver {
     }
 
     /** Launched, with the splash gone and the pad showing. */
-    static MainActivity launched() {
-        MainActivity activity = start().get();
+    static ActivityController<MainActivity> launched() {
+        ActivityController<MainActivity> controller = start();
         idle(7500);
-        return activity;
+        ShadowLog.clear();
+        return controller;
     }
 
     static void idle(long millis) {
