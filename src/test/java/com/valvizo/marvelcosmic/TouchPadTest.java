@@ -111,8 +111,7 @@ public class TouchPadTest {
         addDevice(7, GAMEPAD);
         touch(activity, MotionEvent.ACTION_DOWN, CROSS[0], CROSS[1]);
         input();
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
-                InputDevice.SOURCE_GAMEPAD));
+        activity.dispatchKeyEvent(gamepadKey(7));
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(input().containsAll(Arrays.asList("key 66 up", "key 54 up", "button 0 up")));
         tap(activity, 0.5f, 0.5f);
@@ -125,8 +124,7 @@ public class TouchPadTest {
         View overlay = overlay(activity);
         addDevice(7, GAMEPAD);
         addDevice(-7, GAMEPAD);
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, -7, 0, 0,
-                InputDevice.SOURCE_GAMEPAD));
+        activity.dispatchKeyEvent(gamepadKey(-7));
         activity.dispatchGenericMotionEvent(stick(7, 0.3f));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         activity.dispatchGenericMotionEvent(stick(7, 0.8f));
@@ -189,6 +187,11 @@ public class TouchPadTest {
     private static void notifyDevice(int message, int id) {
         ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
                 ClassParameter.from(int.class, message), ClassParameter.from(int.class, id));
+    }
+
+    private static KeyEvent gamepadKey(int deviceId) {
+        return new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, deviceId, 0, 0,
+                InputDevice.SOURCE_GAMEPAD);
     }
 
     private static MotionEvent stick(int deviceId, float x) {
