@@ -78,9 +78,7 @@ final class TouchLayout {
                 item.scale = (float) object.getDouble("scale");
                 item.opacity = (float) object.getDouble("opacity");
             }
-        } catch (Exception ignored) {
-            items.clear();
-        }
+        } catch (Exception ignored) {}
     }
 
     void save() {

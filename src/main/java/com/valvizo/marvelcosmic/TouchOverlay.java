@@ -343,12 +343,14 @@ final class TouchOverlay extends View {
     void releaseAll() {
         // Stick keys first (it tracks independently of the control map).
         releaseStickKeys();
-        // A copy is iterated, and the maps are cleared only after the loop. endPress needs a
-        // layout item for every tracked id; hitTest only returns ids that have one.
+        // A copy is iterated, and the maps are cleared only after the loops. Pointers released by
+        // the first loop are dropped from activePointers, so each control is released once.
+        // endPress needs a layout item for every tracked id; hitTest only returns ids that have one.
         for (String id : new ArrayList<>(pressedControls.values())) {
             layout.get(id).endPress();
             release(id);
         }
+        activePointers.keySet().removeAll(pressedControls.keySet());
         for (String id : activePointers.values()) {
             layout.get(id).endPress();
             release(id);
@@ -418,6 +420,15 @@ final class TouchOverlay extends View {
         } catch (Throwable t) {
             Log.w(TAG, "controller watch failed: " + t);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The device watch ends with the view, so it keeps no destroyed activity alive.
+        if (watchStarted) inputManager.unregisterInputDeviceListener(deviceListener);
+        watchStarted = false;
+        watchHandler.removeCallbacks(rescanRunnable);
+        super.onDetachedFromWindow();
     }
 
     private void scheduleControllerRescan() {
@@ -875,9 +886,9 @@ final class TouchOverlay extends View {
                     knobY = y;
                     updateStickAxes(x, y);
                 } else if (CTRL_START.equals(id)) {
-                    // Start opens the layout editor.
-                    openEditor();
+                    // Start opens the layout editor, whose releaseAll also ends this press.
                     layout.get(id).beginPress();
+                    openEditor();
                 } else {
                     layout.get(id).beginPress();
                     press(id);
@@ -919,8 +930,10 @@ final class TouchOverlay extends View {
                     if (pid == stickPointer) {
                         stickPointer = -1;
                         releaseStickKeys();
-                        nativeAxis(AXIS_LEFTX, 0);
-                        nativeAxis(AXIS_LEFTY, 0);
+                        if (sNativeOk) {
+                            nativeAxis(AXIS_LEFTX, 0);
+                            nativeAxis(AXIS_LEFTY, 0);
+                        }
                     } else {
                         layout.get(releasedId).endPress();
                         release(releasedId);
@@ -978,6 +991,7 @@ final class TouchOverlay extends View {
         stickKey(KEY_DOWN,  ny > half);
         stickKey(KEY_UP,    ny < -half);
 
+        if (!sNativeOk) return;
         nativeAxis(AXIS_LEFTX, (int) (nx * AXIS_MAX));
         nativeAxis(AXIS_LEFTY, (int) (ny * AXIS_MAX));
     }

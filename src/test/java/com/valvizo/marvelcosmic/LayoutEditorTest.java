@@ -134,6 +134,15 @@ public class LayoutEditorTest {
         assertEquals(Arrays.asList("cross"), Arrays.asList(layout.items.keySet().toArray()));
     }
 
+    @Test
+    public void aStoredEntryMissingAFieldLeavesEveryControlInPlace() {
+        prefs().edit().putInt("version", 5).putString("items", "[{\"id\":\"cross\"}]").commit();
+        MainActivity activity = launched().get();
+        tap(activity, CROSS[0], CROSS[1]);
+        assertEquals(Arrays.asList("key 66 down", "key 54 down", "button 0 down",
+                "key 66 up", "key 54 up", "button 0 up"), input());
+    }
+
     private static Map<String, TouchLayout.Item> defaults() {
         Map<String, TouchLayout.Item> items = new LinkedHashMap<>();
         items.put("cross", new TouchLayout.Item("cross", 0.885f, 0.77f, 0.72f, 0.85f, "ps_cross"));

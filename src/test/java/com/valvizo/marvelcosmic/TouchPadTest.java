@@ -55,6 +55,21 @@ public class TouchPadTest {
     }
 
     @Test
+    public void withoutTheNativeLibraryTheStickSendsOnlyItsArrowKeys() {
+        MainActivity activity = launched().get();
+        ReflectionHelpers.setStaticField(TouchOverlay.class, "sNativeOk", false);
+        try {
+            touch(activity, MotionEvent.ACTION_DOWN, STICK[0], STICK[1]);
+            input();
+            touch(activity, MotionEvent.ACTION_MOVE, STICK[0] + tilt(activity, 1f), STICK[1]);
+            touch(activity, MotionEvent.ACTION_UP, STICK[0] + tilt(activity, 1f), STICK[1]);
+            assertEquals(Arrays.asList("key 22 down", "key 22 up"), input());
+        } finally {
+            ReflectionHelpers.setStaticField(TouchOverlay.class, "sNativeOk", true);
+        }
+    }
+
+    @Test
     public void smallTiltsGiveAnAxisWithoutKeyAndTheDeadzoneNothing() {
         MainActivity activity = launched().get();
         touch(activity, MotionEvent.ACTION_DOWN, STICK[0], STICK[1]);
