@@ -55,14 +55,14 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
      * Static, so it outlives activity recreation: once set, a recreated MainActivity in the same
      * process never invokes startGame again.
      */
-    private static boolean s_gameStarted;
+    private static boolean sGameStarted;
     /**
-     * The same s_startGame instance is always posted here, which lets removeCallbacks in onResume
-     * find and drop pending posts.
+     * The same startGameRunnable instance is always posted here, which lets removeCallbacks in
+     * onResume find and drop pending posts.
      */
-    private final Handler s_handler = new Handler(Looper.getMainLooper());
-    private TouchOverlay s_overlay;
-    private SplashView s_splash;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private TouchOverlay overlay;
+    private SplashView splash;
     /**
      * Assigned in onCreate and never cleared here, so it keeps referring to the most recently
      * created instance.
@@ -79,7 +79,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         };
     }
 
-    private final Runnable s_startGame = new Runnable() {
+    private final Runnable startGameRunnable = new Runnable() {
         @Override
         public void run() {
             startGameOnce();
@@ -88,10 +88,10 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
 
     /* Idempotent engine kick. We only call the engine once. */
     private void startGameOnce() {
-        if (s_gameStarted) return;
+        if (sGameStarted) return;
         // The flag is set before the hints and the reflective call, so a startGame that throws is
         // not retried by later focus changes or delayed posts.
-        s_gameStarted = true;
+        sGameStarted = true;
         TouchOverlay.applyPlatformHints();
         TouchOverlay.attachVirtualPad();
         try {
@@ -142,11 +142,11 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
             // Without a content root the splash is skipped and the start callback is never
             // registered.
             if (root == null) return;
-            s_splash = new SplashView(this);
-            root.addView(s_splash, new ViewGroup.LayoutParams(
+            splash = new SplashView(this);
+            root.addView(splash, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            s_splash.start(new Runnable() {
+            splash.start(new Runnable() {
                 @Override
                 public void run() {
                     // Hiding is wrapped in runOnUiThread, so it works whichever thread the splash
@@ -154,7 +154,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (s_splash != null) s_splash.setVisibility(View.GONE);
+                            if (splash != null) splash.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -171,17 +171,17 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
                 Log.w(LOGTAG, "no content view; touch pad unavailable");
                 return;
             }
-            s_overlay = new TouchOverlay(this);
-            s_overlay.setCallback(this);
-            s_overlay.startControllerWatch();
-            root.addView(s_overlay, new ViewGroup.LayoutParams(
+            overlay = new TouchOverlay(this);
+            overlay.setCallback(this);
+            overlay.startControllerWatch();
+            root.addView(overlay, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             /* Show the controls on the next main-loop pass. */
-            s_handler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (s_overlay != null) s_overlay.setVisibleControls(true);
+                    if (overlay != null) overlay.setVisibleControls(true);
                 }
             });
         } catch (Throwable t) {
@@ -194,8 +194,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // If installOverlay failed, s_overlay stays null and these hooks do nothing.
-                if (s_overlay != null) s_overlay.openEditor();
+                // If installOverlay failed, overlay stays null and these hooks do nothing.
+                if (overlay != null) overlay.openEditor();
             }
         });
     }
@@ -204,7 +204,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (s_overlay != null) s_overlay.closeEditor();
+                if (overlay != null) overlay.closeEditor();
             }
         });
     }
@@ -213,7 +213,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (s_overlay != null) s_overlay.resetLayout();
+                if (overlay != null) overlay.resetLayout();
             }
         });
     }
@@ -222,7 +222,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (s_overlay != null) s_overlay.setVisibleControls(visible);
+                if (overlay != null) overlay.setVisibleControls(visible);
             }
         });
     }
@@ -234,9 +234,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
 
     @Override
     protected void onPause() {
-        TouchOverlay overlay = s_overlay;
-        // Read once into a local; the overlay's releaseAll runs before SDL's own pause handling in
-        // super.onPause.
+        // The overlay's releaseAll runs before SDL's own pause handling in super.onPause.
         if (overlay != null) overlay.releaseAll();
         super.onPause();
     }
@@ -270,11 +268,11 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
         /* Drop any pending kick from the previous resume cycle and queue
            two delayed fallbacks; the guard inside startGameOnce ignores
            every call after the first. */
-        s_handler.removeCallbacks(s_startGame);
+        handler.removeCallbacks(startGameRunnable);
         // Example: focus arrives at 300 ms and starts the game; the posts at 2000 and 5000 ms then
         // return at once. If focus never arrives, the 2000 ms post starts it.
-        s_handler.postDelayed(s_startGame, 2000);
-        s_handler.postDelayed(s_startGame, 5000);
+        handler.postDelayed(startGameRunnable, 2000);
+        handler.postDelayed(startGameRunnable, 5000);
     }
 
     @Override
@@ -290,8 +288,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Only ACTION_DOWN is reported, so the overlay hears once per gesture start rather than on
         // every move.
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && s_overlay != null) {
-            s_overlay.onScreenTouch();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && overlay != null) {
+            overlay.onScreenTouch();
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -300,16 +298,16 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down events from a physical gamepad count; every key event still reaches super
         // regardless.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && s_overlay != null && isPhysicalGamepad(event)) {
-            s_overlay.onPhysicalControllerInput();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && overlay != null && isPhysicalGamepad(event)) {
+            overlay.onPhysicalControllerInput();
         }
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (s_overlay != null && isPhysicalGamepadMotion(event)) {
-            s_overlay.onPhysicalControllerInput();
+        if (overlay != null && isPhysicalGamepadMotion(event)) {
+            overlay.onPhysicalControllerInput();
         }
         return super.dispatchGenericMotionEvent(event);
     }

@@ -26,7 +26,7 @@ final class AppDriver {
 
     /** Clears the once-per-process flags, as in a fresh process. */
     static void newProcess() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "s_gameStarted", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "sGameStarted", false);
         ReflectionHelpers.setStaticField(TouchOverlay.class, "sAttachRequested", false);
         ReflectionHelpers.setStaticField(Entry.class, "toastShown", false);
         ReflectionHelpers.setStaticField(Entry.class, "bannerStarted", false);
