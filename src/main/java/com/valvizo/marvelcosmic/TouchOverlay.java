@@ -78,15 +78,19 @@ final class TouchOverlay extends View {
     private static final int HAT_UP = 1, HAT_RIGHT = 2, HAT_DOWN = 4, HAT_LEFT = 8;
 
     // Android keycodes for the in-game key injection path.
-    private static final int KEY_CTRL = 113, KEY_SHIFT = 59, KEY_ALT = 57, KEY_ENTER = 66,
-        KEY_ESCAPE = 111, KEY_BACKSPACE = 67, KEY_SPACE = 62,
-        KEY_X = 52, KEY_Q = 45, KEY_E = 33, KEY_F1 = 131, KEY_V = 50,
-        KEY_UP = 19, KEY_DOWN = 20, KEY_LEFT = 21, KEY_RIGHT = 22,
-        KEY_S = 47, KEY_W = 51, KEY_D = 32, KEY_C = 31, KEY_A = 29, KEY_R = 46, KEY_Z = 54;
+    private static final int KEY_CTRL = KeyEvent.KEYCODE_CTRL_LEFT, KEY_SHIFT = KeyEvent.KEYCODE_SHIFT_LEFT,
+        KEY_ALT = KeyEvent.KEYCODE_ALT_LEFT, KEY_ENTER = KeyEvent.KEYCODE_ENTER,
+        KEY_ESCAPE = KeyEvent.KEYCODE_ESCAPE, KEY_BACKSPACE = KeyEvent.KEYCODE_DEL, KEY_SPACE = KeyEvent.KEYCODE_SPACE,
+        KEY_X = KeyEvent.KEYCODE_X, KEY_Q = KeyEvent.KEYCODE_Q, KEY_E = KeyEvent.KEYCODE_E,
+        KEY_F1 = KeyEvent.KEYCODE_F1, KEY_V = KeyEvent.KEYCODE_V,
+        KEY_UP = KeyEvent.KEYCODE_DPAD_UP, KEY_DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+        KEY_LEFT = KeyEvent.KEYCODE_DPAD_LEFT, KEY_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+        KEY_S = KeyEvent.KEYCODE_S, KEY_W = KeyEvent.KEYCODE_W, KEY_D = KeyEvent.KEYCODE_D, KEY_C = KeyEvent.KEYCODE_C,
+        KEY_A = KeyEvent.KEYCODE_A, KEY_R = KeyEvent.KEYCODE_R, KEY_Z = KeyEvent.KEYCODE_Z;
 
     private static final float BUTTON_SIZE_FRACTION = 0.115f;
     private static final float STICK_SIZE_FRACTION = 0.200f;
-    private int PIXEL = 4; // pixel-art block size, recomputed in onSizeChanged
+    private int blockSize = 4; // pixel-art block size, recomputed in onSizeChanged
     private static final float PRESS_DEPTH = 0.22f;
     private static final long PRESS_ANIM_MS = 70;
 
@@ -613,11 +617,10 @@ final class TouchOverlay extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // One PIXEL is ~0.55% of the view height, at least 3px.
-        int basis = h;
+        // One pixel-art block is ~0.55% of the view height, at least 3px.
         // Example: height 1080 gives round(5.94) = 6 px blocks. Height 400 gives round(2.2) = 2,
         // raised to the minimum of 3.
-        PIXEL = Math.max(3, Math.round(basis * 0.0055f));
+        blockSize = Math.max(3, Math.round(h * 0.0055f));
     }
 
     @Override
@@ -674,9 +677,8 @@ final class TouchOverlay extends View {
         float alpha = clamp(st.opacity, 0.05f, 1.0f);
         // The stick is drawn with at most alpha 215, and the base disc at 30% of that.
         int a = (int) (alpha * 215f);
-        float fa = a;
 
-        // Pixel-art joystick: chunky blocks snapped to PIXEL. The knob follows
+        // Pixel-art joystick: chunky blocks snapped to blockSize. The knob follows
         // the touch, clamped to the stick radius.
         float knobDrawX = c[0], knobDrawY = c[1];
         if (stickPointer >= 0) {
@@ -696,39 +698,37 @@ final class TouchOverlay extends View {
         float kr = r * 0.42f;
 
         // Faint filled disc + outer ring = the joystick base.
-        drawPixelDisc(canvas, c[0], c[1], r, Color.argb((int) (0.30f * fa), 0xFB, 0x21, 0x32));
+        drawPixelDisc(canvas, c[0], c[1], r, Color.argb((int) (0.30f * a), 0xFB, 0x21, 0x32));
         drawPixelRing(canvas, c[0], c[1], r, Color.argb(a, 0xFB, 0x21, 0x32));
 
         // Pixel knob (filled block) + dark center notch.
         drawPixelDisc(canvas, knobDrawX, knobDrawY, kr, Color.argb(a, 0xFB, 0x21, 0x32));
-        drawPixelRing(canvas, knobDrawX, knobDrawY, kr * 0.52f, Color.argb((int) (fa * 0.75f), 30, 0, 4));
+        drawPixelRing(canvas, knobDrawX, knobDrawY, kr * 0.52f, Color.argb((int) (a * 0.75f), 30, 0, 4));
 
         if (editorMode) {
             editorPaint.setStyle(Paint.Style.STROKE);
             editorPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-            editorPaint.setColor("stick".equals(selectedId) ? Color.parseColor("#00E5FF") : Color.argb(110, 0, 229, 255));
+            editorPaint.setColor(CTRL_STICK.equals(selectedId) ? Color.parseColor("#00E5FF") : Color.argb(110, 0, 229, 255));
             canvas.drawRect(snap(c[0] - r), snap(c[1] - r), snap(c[0] + r), snap(c[1] + r), editorPaint);
         }
     }
 
     /** Filled pixel-art disc: snap-to-grid chunky blocks clipped to a circle. */
     private void drawPixelDisc(Canvas canvas, float cx, float cy, float r, int color) {
-        int P = PIXEL;
-        float left = snap(cx - r), top = snap(cy - r), right = snap(cx + r), bottom = snap(cy + r);
-        int cols = (int) (r / P);
-        int rows = (int) (r / P);
-        int cxb = Math.round(cx / P), cyb = Math.round(cy / P);
+        int cols = (int) (r / blockSize);
+        int rows = (int) (r / blockSize);
+        int cxb = Math.round(cx / blockSize), cyb = Math.round(cy / blockSize);
         stickPaint.setColor(color);
         for (int j = -rows; j <= rows; j++) {
             for (int i = -cols; i <= cols; i++) {
                 if ((i * i) + (j * j) <= rows * cols) {
-                    // Blocks sit on a grid of multiples of P, counted from the block nearest the
-                    // centre, so the disc steps in whole blocks as the knob moves. cols always
-                    // equals rows, so the test is a circle of `rows` blocks. When r < P, one block
-                    // is drawn.
-                    int px = (cxb + i) * P;
-                    int py = (cyb + j) * P;
-                    canvas.drawRect(px, py, px + P, py + P, stickPaint);
+                    // Blocks sit on a grid of multiples of blockSize, counted from the block nearest
+                    // the centre, so the disc steps in whole blocks as the knob moves. cols always
+                    // equals rows, so the test is a circle of `rows` blocks. When r < blockSize, one
+                    // block is drawn.
+                    int px = (cxb + i) * blockSize;
+                    int py = (cyb + j) * blockSize;
+                    canvas.drawRect(px, py, px + blockSize, py + blockSize, stickPaint);
                 }
             }
         }
@@ -736,21 +736,20 @@ final class TouchOverlay extends View {
 
     /** Pixel-art ring (outline only) for the stick base + center notch. */
     private void drawPixelRing(Canvas canvas, float cx, float cy, float r, int color) {
-        int P = PIXEL;
-        int cols = (int) (r / P);
-        int rows = (int) (r / P);
+        int cols = (int) (r / blockSize);
+        int rows = (int) (r / blockSize);
         // The ring is one block thick: it keeps blocks with squared distance in (inner², rows²].
-        // When r < P, rows is 0, no block passes, and nothing is drawn.
+        // When r < blockSize, rows is 0, no block passes, and nothing is drawn.
         int inner = Math.max(0, rows - 1);
-        int cxb = Math.round(cx / P), cyb = Math.round(cy / P);
+        int cxb = Math.round(cx / blockSize), cyb = Math.round(cy / blockSize);
         stickPaint.setColor(color);
         for (int j = -rows; j <= rows; j++) {
             for (int i = -cols; i <= cols; i++) {
                 int d = (i * i) + (j * j);
                 if (d <= rows * cols && d > inner * inner) {
-                    int px = (cxb + i) * P;
-                    int py = (cyb + j) * P;
-                    canvas.drawRect(px, py, px + P, py + P, stickPaint);
+                    int px = (cxb + i) * blockSize;
+                    int py = (cyb + j) * blockSize;
+                    canvas.drawRect(px, py, px + blockSize, py + blockSize, stickPaint);
                 }
             }
         }
@@ -874,7 +873,6 @@ final class TouchOverlay extends View {
                 }
                 activePointers.put(pid, id);
                 pressedControls.put(pid, id);
-                id = activePointers.get(pid);
                 if (CTRL_STICK.equals(id)) {
                     stickPointer = pid;
                     // The stick origin is the layout centre of the stick, not the touch point. A
@@ -921,12 +919,11 @@ final class TouchOverlay extends View {
                 String releasedId = pressedControls.remove(pid);
                 activePointers.remove(pid);
                 downAt.remove(pid);
-                int sCount = sUpCount.incrementAndGet();
-                if (sCount <= 3) {
-                    Log.i(TAG, "UP #" + sCount + " released=" + releasedId);
+                int up = sUpCount.incrementAndGet();
+                if (up <= 3) {
+                    Log.i(TAG, "UP #" + up + " released=" + releasedId);
                 }
                 if (releasedId != null) {
-                    pressedControls.remove(pid);
                     if (pid == stickPointer) {
                         stickPointer = -1;
                         releaseStickKeys();
@@ -1003,7 +1000,7 @@ final class TouchOverlay extends View {
     private void stickKey(int keycode, boolean down) {
         Boolean prev = stickKeys.get(keycode);
         if (prev != null && prev == down) return;
-        stickKeys.put(keycode, down ? Boolean.TRUE : Boolean.FALSE);
+        stickKeys.put(keycode, down);
         sendKey(keycode, down);
     }
 
