@@ -110,10 +110,10 @@ final class SplashView extends View {
         // example, at 6600 ms outT is smooth(400/800) = 0.5, and at 7000 ms it reaches 0. intro
         // drives the zoom from 1.06 down to 1.0 across the whole lifetime.
         float elapsed = System.currentTimeMillis() - startedAt;
-        float inT = smooth(elapsed / (float) IN_MS);
-        float outT = smooth(((LIFE_MS - elapsed) / (float) OUT_MS));
+        float inT = smooth(elapsed / IN_MS);
+        float outT = smooth((LIFE_MS - elapsed) / OUT_MS);
         float alpha = Math.min(inT, outT);
-        float intro = smooth(elapsed / (float) LIFE_MS);
+        float intro = smooth(elapsed / LIFE_MS);
 
         if (cover != null) {
             drawCover(canvas, w, h, 1.06f - 0.06f * intro, alpha);
