@@ -347,15 +347,10 @@ final class TouchOverlay extends View {
     void releaseAll() {
         // Stick keys first (it tracks independently of the control map).
         releaseStickKeys();
-        // A copy is iterated, and the maps are cleared only after the loops. Pointers released by
-        // the first loop are dropped from activePointers, so each control is released once.
+        // A copy is iterated, and the maps are cleared only after the loop. activePointers holds
+        // the same pointers as pressedControls, so each control is released once.
         // endPress needs a layout item for every tracked id; hitTest only returns ids that have one.
         for (String id : new ArrayList<>(pressedControls.values())) {
-            layout.get(id).endPress();
-            release(id);
-        }
-        activePointers.keySet().removeAll(pressedControls.keySet());
-        for (String id : activePointers.values()) {
             layout.get(id).endPress();
             release(id);
         }
